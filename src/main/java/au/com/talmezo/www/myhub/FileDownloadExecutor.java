@@ -43,12 +43,13 @@ public class FileDownloadExecutor {
 
     /**
      * Blocks until the whole body is read, so call it off the main thread. totalSize is only used
-     * to work out the percentage.
+     * to work out the percentage. Returns false when the download fails.
      */
-    public void DownloadFile(String url, String location, String filename, int notificationId, String downloadMimeType, long totalSize) {
+    public boolean DownloadFile(String url, String location, String filename, int notificationId, String downloadMimeType, long totalSize) {
 
         InputStream input;
-        OutputStream output;
+        OutputStream output = null;
+        File file = null;
 
         try {
 
@@ -59,7 +60,7 @@ public class FileDownloadExecutor {
                 dir.mkdirs();
             }
 
-            File file = new File(dir, filename);
+            file = new File(dir, filename);
             // The trailing separator rejects names that resolve to the folder itself or to a
             // sibling sharing its prefix, such as "dl2" next to "dl".
             if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
@@ -116,8 +117,18 @@ public class FileDownloadExecutor {
 
             connection.disconnect();
 
+            return true;
+
         } catch (Exception e) {
             e.printStackTrace();
+
+            // Take down the progress notification and the part of the file that was written.
+            _notifyManager.cancel(notificationId);
+            if (output != null) {
+                file.delete();
+            }
+
+            return false;
         }
     }
 

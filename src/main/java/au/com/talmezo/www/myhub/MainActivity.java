@@ -2,6 +2,7 @@ package au.com.talmezo.www.myhub;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -202,6 +203,10 @@ public class MainActivity extends AppCompatActivity
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return false;
+                } catch (ActivityNotFoundException e) {
+                    // no installed app takes the link, so the tap is dropped
+                    e.printStackTrace();
+                    return true;
                 }
             }
         });
@@ -251,17 +256,18 @@ public class MainActivity extends AppCompatActivity
                             int downloadID = new Random().nextInt(1000);
 
                             // initiate the file download
-                            _fileDownloadExecutor.DownloadFile(url, destinationFolder.getPath(), filenameFriendly, downloadID, mimetype, contentLength);
+                            boolean downloaded = _fileDownloadExecutor.DownloadFile(url, destinationFolder.getPath(), filenameFriendly, downloadID, mimetype, contentLength);
 
                             // Runs only after DownloadFile has returned on the worker thread.
                             handler.post(() ->
                             {
-                                showToast("Download complete", _toastMessageDuration);
+                                showToast(downloaded ? "Download complete" : getString(R.string.download_error_message), _toastMessageDuration);
 
                                 ProgressBar progressBar = findViewById(R.id.progressBar1);
                                 progressBar.setVisibility(View.INVISIBLE);
                             });
                         });
+                        executorService.shutdown();
                     }
                     else
                     {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -63,6 +64,13 @@ public class FileDownloadTest
                 body.write(BODY);
             }
         });
+        // The connection drops after the first part of the body.
+        _server.createContext("/files/cut.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(BODY);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
         _server.start();
 
         if (_externalStorage == null)
@@ -91,10 +99,10 @@ public class FileDownloadTest
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "agent", null, "application/pdf", BODY.length);
     }
 
-    private void awaitDownloadComplete() throws InterruptedException
+    private void awaitToast(String text) throws InterruptedException
     {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (!"Download complete".equals(ShadowToast.getTextOfLatestToast())) {
+        while (!text.equals(ShadowToast.getTextOfLatestToast())) {
             assertTrue("no toast after the download", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +116,7 @@ public class FileDownloadTest
         CookieManager.getInstance().setCookie(url, "session=42");
 
         startDownload(url);
-        awaitDownloadComplete();
+        awaitToast("Download complete");
 
         File file = new File(_folder, "report.pdf");
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
@@ -130,15 +138,19 @@ public class FileDownloadTest
     }
 
     @Test
-    public void aMissingFileOrANameOutsideTheFolderWritesNothing() throws Exception
+    public void aMissingFileACutDownloadOrANameOutsideTheFolderLeavesNothingBehind() throws Exception
     {
-        startDownload(url("/files/missing.pdf"));
-        awaitDownloadComplete();
+        NotificationManager manager = (NotificationManager)_activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String name : new String[] { "missing.pdf", "cut.pdf" })
+        {
+            startDownload(url("/files/" + name));
+            awaitToast(_activity.getString(R.string.download_error_message));
 
-        assertFalse(new File(_folder, "missing.pdf").exists());
+            assertFalse(name, new File(_folder, name).exists());
+            assertTrue(name, shadowOf(manager).getAllNotifications().isEmpty());
+        }
         assertFalse(_activity.isFinishing());
 
-        NotificationManager manager = (NotificationManager)_activity.getSystemService(Context.NOTIFICATION_SERVICE);
         FileDownloadExecutor executor = new FileDownloadExecutor(manager, CookieManager.getInstance(), _activity, "downloads");
         executor.DownloadFile(url("/files/report.pdf"), _folder.getPath(), "../report.pdf", 7, "application/pdf", BODY.length);
 

@@ -104,6 +104,11 @@ public class MainActivityTest
             assertEquals(Uri.parse(url), view.getData());
         }
         assertEquals("https://maps.Google.com/", shadowOf(webView).getLastLoadedUrl());
+
+        // with no app for the link, the tap is dropped and the activity stays
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, tap("https://example.org/")));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
