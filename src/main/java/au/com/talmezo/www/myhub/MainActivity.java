@@ -178,8 +178,8 @@ public class MainActivity extends AppCompatActivity
                     // type. Returning true keeps the WebView from loading the mailto URL.
                     if (url.startsWith("mailto:")) {
                         MailTo mt = MailTo.parse(url);
-                        Intent noticeIntent = newEmailIntent(MainActivity.this, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                        startActivity(noticeIntent);
+                        Intent emailIntent = newEmailIntent(MainActivity.this, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
+                        startActivity(emailIntent);
                         return true;
                     }
 
