@@ -326,8 +326,7 @@ public class MainActivity extends AppCompatActivity
 
     private void showToast(String message, int duration)
     {
-        Toast toast = Toast.makeText(getApplicationContext(), message, duration);
-        toast.show();
+        Toast.makeText(getApplicationContext(), message, duration).show();
     }
 
     /**
@@ -368,8 +367,7 @@ public class MainActivity extends AppCompatActivity
 
         try
         {
-            Context context = getApplicationContext();
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            PackageInfo packageInfo = getApplicationContext().getPackageManager().getPackageInfo(this.getPackageName(), 0);
 
             versionCode = packageInfo.getLongVersionCode();
 
@@ -399,10 +397,9 @@ public class MainActivity extends AppCompatActivity
         final String CHANNEL_ID = getString(R.string.notification_channel_id);
         final String CHANNEL_NAME = getString(R.string.notification_channel_name);
         final String CHANNEL_DESCRIPTION = getString(R.string.notification_channel_desc);
-        final int notificationImportance = NotificationManager.IMPORTANCE_DEFAULT;
 
         // create the main notification channel
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, notificationImportance);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 
         // add the description
         channel.setDescription(CHANNEL_DESCRIPTION);
